@@ -1,0 +1,282 @@
+package ralneza.com.musicloader;
+
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Plays one entry of a track list with MediaPlayer and keeps the seek bar, time labels and
+ * play/pause toggle in step once a second.
+ */
+public class PlayerFragment extends Fragment {
+
+    MediaPlayer player;
+    ToggleButton playPauseButton;
+    TextView trackTitleView;
+    SeekBar seekBar;
+    TextView startText;
+    TextView endText;
+    NetworkImageView trackImg;
+    ImageButton rewindButton;
+    ImageButton forwardButton;
+    ProgressBar playerProgress;
+    LinearLayout playerContainer;
+    int duration;
+    int currentDuration;
+    int currentTrack;
+    List<Tracks> trackList;
+    private Handler handler;
+    private ImageLoader imageLoader;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_player, container, false);
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Views are looked up on the host activity, not the fragment view, so the ids must exist
+        // in the activity layout.
+        imageLoader = CustomVolleyRequest.getInstance(getActivity().getApplicationContext()).getImageLoader();
+        playerContainer = (LinearLayout) getActivity().findViewById(R.id.playerContainer);
+        playerProgress = (ProgressBar) getActivity().findViewById(R.id.playerProgress);
+        seekBar = (SeekBar) getActivity().findViewById(R.id.seekBar);
+        playPauseButton = (ToggleButton) getActivity().findViewById(R.id.playPauseButton);
+        trackTitleView = (TextView) getActivity().findViewById(R.id.trackTitleView);
+        startText = (TextView) getActivity().findViewById(R.id.startText);
+        endText = (TextView) getActivity().findViewById(R.id.endText);
+        trackImg = (NetworkImageView) getActivity().findViewById(R.id.trackImg);
+        rewindButton = (ImageButton) getActivity().findViewById(R.id.rewindButton);
+        forwardButton = (ImageButton) getActivity().findViewById(R.id.forwardButton);
+        rewindButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Previous and next stop and release the current player before init builds a new
+                // one; the index bounds rely on init hiding these buttons at the list ends.
+                stopMusic();
+                init(trackList, currentTrack - 1);
+            }
+        });
+        forwardButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                stopMusic();
+                init(trackList, currentTrack + 1);
+            }
+        });
+        handler = new Handler();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        stopMusic();
+    }
+
+    /**
+     * currentTrack must be a valid index into trackList: 0 hides rewind, the last index hides
+     * forward. An empty list or an index out of range makes playMusic fail on get.
+     */
+    public void init(List<Tracks> trackList, int currentTrack) {
+        this.trackList = trackList;
+        this.currentTrack = currentTrack;
+
+        rewindButton.setVisibility(View.VISIBLE);
+        forwardButton.setVisibility(View.VISIBLE);
+        if (currentTrack == 0)
+            rewindButton.setVisibility(View.GONE);
+        if (trackList.size() == currentTrack + 1)
+            forwardButton.setVisibility(View.GONE);
+
+        playMusic();
+    }
+
+    public void playMusic() {
+        // A new MediaPlayer is made on every call, so the old one must already be stopped and
+        // released, as the rewind, forward and list-click paths do.
+        player = new MediaPlayer();
+        final Tracks track = trackList.get(currentTrack);
+        String streamUrl = track.streamUrl;
+        final String title = track.title;
+        final String imgUrl = track.img;
+        duration = track.duration;
+        currentDuration = 0;
+
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                trackTitleView.setText(title);
+
+                playerProgress.setVisibility(View.VISIBLE);
+                playerContainer.setVisibility(View.GONE);
+
+                // Load Image Part - Start
+                if (!"null".equals(imgUrl)) {
+                    Log.d("resim", "null değil");
+                    trackImg.setImageUrl(track.img, imageLoader);
+                } else
+                    trackImg.setImageResource(R.drawable.no_image);
+            }
+        });
+
+        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        try {
+            player.setDataSource(streamUrl);
+            // The listener is set after prepareAsync is called; preparation completes
+            // asynchronously, so the callback is attached before it can fire.
+            player.prepareAsync();
+            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mediaPlayer) {
+                    // Progress bar
+                    playerProgress.setVisibility(View.GONE);
+                    playerContainer.setVisibility(View.VISIBLE);
+
+                    // Starts only if not already playing, so a repeated prepared callback cannot
+                    // restart playback.
+                    if (player != null && !player.isPlaying()) {
+                        Log.d("Durum", "startMusic");
+
+                        player.start();
+                        playPauseButton.setChecked(true);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        playPauseButton = (ToggleButton) getActivity().findViewById(R.id.playPauseButton);
+        playPauseButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (playPauseButton.isChecked()) {
+                    // Resuming seeks back to the position saved on pause, which is held in
+                    // currentDuration.
+                    player.seekTo(currentDuration);
+                    player.start();
+                }else{
+                    player.pause();
+                    currentDuration = player.getCurrentPosition();
+                }
+            }
+        });
+
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                // Only user drags (b true) seek; the progress set by syncPlayer every second comes
+                // with b false and is ignored.
+                if(b){
+                    player.pause();
+                    player.seekTo(i);
+                    player.start();
+                    playPauseButton.setChecked(true);
+                }
+            }
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+
+
+        // Each play schedules syncPlayer again; stopMusic removes only the queued callbacks, so
+        // calling playMusic twice without stopMusic runs two loops at once.
+        handler.postDelayed(syncPlayer, 1000);
+
+    }
+
+    public void stopMusic() {
+        // Has no null check, so calling it before the first playMusic throws.
+        player.stop();
+        player.release();
+        handler.removeCallbacks(syncPlayer);
+    }
+
+    /**
+     * Runs every second and reschedules itself even when player is null or the track has ended;
+     * only stopMusic ends the loop.
+     */
+    private Runnable syncPlayer = new Runnable() {
+        @Override
+        public void run() {
+            if (player != null) {
+                if (currentDuration < duration ) {
+                    currentDuration = player.getCurrentPosition();
+                    seekBar.setMax(duration);
+                    seekBar.setProgress(currentDuration);
+                    String startTime = null;
+                    String endTime = null;
+                    // Within 800 ms of the reported duration, and if a next track exists, moves
+                    // on. Here init is called without stopMusic, so the previous player is never
+                    // released.
+                    if (duration - currentDuration <= 800 && currentTrack + 1 != trackList.size()){
+                        Log.d("durum", "yeni şarkı");
+                        // There is new song from playlist. So lets play it.
+                        init(trackList, currentTrack + 1);
+                    }
+                    startTime = getAsTime(currentDuration);
+                    // The right-hand label shows remaining time, for example 200000 - 65000 ms
+                    // gives "02:15".
+                    endTime = getAsTime(duration - currentDuration);
+                    final String st = startTime;
+                    final String et = endTime;
+
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(player.isPlaying()){
+                                if(playPauseButton.isChecked() == false)
+                                    playPauseButton.setChecked(true);
+                            }else{
+                                if(playPauseButton.isChecked())
+                                    playPauseButton.setChecked(false);
+                            }
+                            startText.setText(st);
+                            endText.setText(et);
+                        }
+                    });
+                }
+            }
+            handler.postDelayed(this, 1000);
+        }
+    };
+
+
+    /**
+     * Formats milliseconds as mm:ss, for example 125000 gives "02:05". Minutes are not capped at
+     * 59, so 3723000 gives "62:03".
+     */
+    public String getAsTime(int i) {
+        String durationText = String.format("%02d:%02d",
+                TimeUnit.MILLISECONDS.toMinutes(i),
+                TimeUnit.MILLISECONDS.toSeconds(i) -
+                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(i))
+        );
+        return durationText;
+    }
+}

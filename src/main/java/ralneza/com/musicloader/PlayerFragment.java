@@ -113,7 +113,7 @@ public class PlayerFragment extends Fragment {
 
     public void playMusic() {
         // A new MediaPlayer is made on every call, so the old one must already be stopped and
-        // released, as the rewind, forward and list-click paths do.
+        // released, as the rewind, forward, list-click and move-on paths do.
         player = new MediaPlayer();
         final Tracks track = trackList.get(currentTrack);
         String streamUrl = track.streamUrl;
@@ -134,8 +134,11 @@ public class PlayerFragment extends Fragment {
                 if (!"null".equals(imgUrl)) {
                     Log.d("resim", "null değil");
                     trackImg.setImageUrl(track.img, imageLoader);
-                } else
-                    trackImg.setImageResource(R.drawable.no_image);
+                } else {
+                    // A NetworkImageView with no URL draws its default image once laid out.
+                    trackImg.setDefaultImageResId(R.drawable.no_image);
+                    trackImg.setImageUrl(null, imageLoader);
+                }
             }
         });
 
@@ -231,13 +234,14 @@ public class PlayerFragment extends Fragment {
                     seekBar.setProgress(currentDuration);
                     String startTime = null;
                     String endTime = null;
-                    // Within 800 ms of the reported duration, and if a next track exists, moves
-                    // on. Here init is called without stopMusic, so the previous player is never
-                    // released.
+                    // Within 800 ms of the reported duration, and if a next track exists, stops and
+                    // releases this player and moves on; playMusic schedules the next tick.
                     if (duration - currentDuration <= 800 && currentTrack + 1 != trackList.size()){
                         Log.d("durum", "yeni şarkı");
                         // There is new song from playlist. So lets play it.
+                        stopMusic();
                         init(trackList, currentTrack + 1);
+                        return;
                     }
                     startTime = getAsTime(currentDuration);
                     // The right-hand label shows remaining time, for example 200000 - 65000 ms

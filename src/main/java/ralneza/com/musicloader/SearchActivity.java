@@ -134,10 +134,11 @@ public class SearchActivity extends AppCompatActivity {
                         imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 
                         mSearchAction.setIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.search_icon_selected));
-                        // Hides the field after a search but leaves isSearchOpened true, so the
-                        // next back press or menu tap runs the close branch.
+                        // Hides the field after a search and marks it closed, so the next menu
+                        // tap opens it again and back leaves.
                         action.setDisplayShowCustomEnabled(false);
                         action.setDisplayShowTitleEnabled(true);
+                        isSearchOpened = false;
 
                         String keyword = searchText.getText().toString();
                         Log.d("kelime", keyword);

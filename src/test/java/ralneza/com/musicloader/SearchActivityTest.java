@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +34,13 @@ public class SearchActivityTest {
                 + ((TextView) row.findViewById(R.id.trackDuration)).getText();
     }
 
+    private void tapSearchIcon() {
+        ((Toolbar) search.findViewById(R.id.app_bar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+    }
+
     /** Taps the toolbar's search icon, types the keyword and sends it with the IME search action. */
     private void search(String keyword) throws Exception {
-        ((Toolbar) search.findViewById(R.id.app_bar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        tapSearchIcon();
         EditText searchText = (EditText) search.getSupportActionBar().getCustomView().findViewById(R.id.searchText);
         searchText.setText(keyword);
         searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -64,5 +69,14 @@ public class SearchActivityTest {
         search("no such track");
         assertEquals(View.GONE, search.findViewById(R.id.progressBar2).getVisibility());
         assertEquals(View.GONE, search.trackListView.getVisibility());
+    }
+
+    @Test
+    public void theSearchFieldOpensAgainOnTheFirstTapAfterASearch() throws Exception {
+        search("piano");
+        assertFalse(search.getSupportActionBar().getCustomView().isShown());
+
+        tapSearchIcon();
+        assertTrue(search.getSupportActionBar().getCustomView().isShown());
     }
 }

@@ -1,5 +1,6 @@
 package ralneza.com.musicloader;
 
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -30,7 +31,7 @@ public class Start {
         SearchActivity search = (SearchActivity) main.getCurrentActivity();
         ListAdapter rows = search.trackListView.getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
-            android.view.View row = rows.getView(i, null, search.trackListView);
+            View row = rows.getView(i, null, search.trackListView);
             screen.append("  ").append(((TextView) row.findViewById(R.id.trackTitle)).getText())
                     .append("  ").append(((TextView) row.findViewById(R.id.trackDuration)).getText()).append("\n");
         }

@@ -19,7 +19,7 @@ import java.util.Locale;
 
 public class StandInServer {
 
-    /** What GET /status answers; a test may set another status. */
+    /** What GET /status answers; a test may set another status, or null for a service that is down (503). */
     public static String status;
     public static String clientID;
     private static final List<String[]> tracks = new ArrayList<String[]>();
@@ -52,7 +52,10 @@ public class StandInServer {
     private static void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
-        if (path.equals("/status")) {
+        if (path.equals("/status") && status == null) {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        } else if (path.equals("/status")) {
             sendJson(exchange, "{\"status\": " + quote(status) + ", \"clientID\": " + quote(clientID) + "}");
         } else if (path.equals("/tracks/")) {
             String word = "";

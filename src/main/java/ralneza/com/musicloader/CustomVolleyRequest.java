@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
@@ -13,10 +14,12 @@ import com.android.volley.toolbox.Volley;
 public class CustomVolleyRequest {
 
     private static CustomVolleyRequest customVolleyRequest;
+    private RequestQueue requestQueue;
     private ImageLoader imageLoader;
 
     private CustomVolleyRequest(Context context) {
-        imageLoader = new ImageLoader(Volley.newRequestQueue(context.getApplicationContext()),
+        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        imageLoader = new ImageLoader(requestQueue,
                 new ImageLoader.ImageCache() {
                     private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(20);
 
@@ -36,6 +39,10 @@ public class CustomVolleyRequest {
         if (customVolleyRequest == null)
             customVolleyRequest = new CustomVolleyRequest(context);
         return customVolleyRequest;
+    }
+
+    public RequestQueue getRequestQueue() {
+        return requestQueue;
     }
 
     public ImageLoader getImageLoader() {

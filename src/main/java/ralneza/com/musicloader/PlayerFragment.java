@@ -173,7 +173,11 @@ public class PlayerFragment extends Fragment {
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (playPauseButton.isChecked()) {
+                if (player == null) {
+                    // Released when the screen stopped: play prepares the track again.
+                    if (playPauseButton.isChecked())
+                        playMusic();
+                } else if (playPauseButton.isChecked()) {
                     // Resuming seeks back to the position saved on pause, which is held in
                     // currentDuration.
                     player.seekTo(currentDuration);
@@ -190,7 +194,7 @@ public class PlayerFragment extends Fragment {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // Only user drags (b true) seek; the progress set by syncPlayer every second comes
                 // with b false and is ignored.
-                if(b){
+                if(b && player != null){
                     player.pause();
                     player.seekTo(i);
                     player.start();
@@ -214,9 +218,14 @@ public class PlayerFragment extends Fragment {
     }
 
     public void stopMusic() {
-        // Has no null check, so calling it before the first playMusic throws.
-        player.stop();
-        player.release();
+        // Releases the player once and clears it, so calling it again, as a second onStop does,
+        // leaves it be; the toggle then shows play.
+        if (player != null) {
+            player.stop();
+            player.release();
+            player = null;
+            playPauseButton.setChecked(false);
+        }
         handler.removeCallbacks(syncPlayer);
     }
 

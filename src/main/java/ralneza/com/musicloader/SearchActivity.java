@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -32,7 +33,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -173,7 +173,7 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     /**
-     * Each call creates a new Volley queue and starts a new result list; the list view stays
+     * Each call uses the app's one Volley queue and starts a new result list; the list view stays
      * hidden until at least one track is parsed.
      */
     public void fetchTracks(String query, int limit, final ProgressBar progressBar, final ListView trackListView) {
@@ -190,7 +190,7 @@ public class SearchActivity extends AppCompatActivity {
         }
 
         final List<Tracks> trackses = new ArrayList<Tracks>();
-        final RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        final RequestQueue requestQueue = CustomVolleyRequest.getInstance(getApplicationContext()).getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -223,7 +223,8 @@ public class SearchActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(SearchActivity.this, R.string.connectionError, Toast.LENGTH_LONG).show();
             }
         });
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Waits SPLASH_TIMEOUT ms (3000), then fetches a status and client id. It opens MainActivity only
- * when the status is "OK" and the id has been saved.
+ * when the status is "OK" and the id has been saved; when the request fails it tries again.
  */
 public class SplashScreen extends AppCompatActivity {
 
@@ -42,6 +43,13 @@ public class SplashScreen extends AppCompatActivity {
         requestQueue = Volley.newRequestQueue(getApplicationContext());
         handler = new Handler();
         handler.postDelayed(doIngBackground, SPLASH_TIMEOUT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(doIngBackground);
+        requestQueue.stop();
     }
 
     public Runnable doIngBackground = new Runnable() {
@@ -80,7 +88,9 @@ public class SplashScreen extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-
+                    // No answer or a server error: says so and asks again after SPLASH_TIMEOUT.
+                    Toast.makeText(SplashScreen.this, R.string.connectionError, Toast.LENGTH_LONG).show();
+                    handler.postDelayed(doIngBackground, SPLASH_TIMEOUT);
                 }
             });
 

@@ -55,6 +55,8 @@ public class Phone {
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 StandInServer.duration(ReflectionHelpers.getField(source, "dataSource")), 0));
+        // As on a phone, a call on a released player throws.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
     }
 
     /** Waits, idling the main looper, until what's asked for shows; null after ten seconds. */

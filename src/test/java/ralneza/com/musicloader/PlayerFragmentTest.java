@@ -1,10 +1,13 @@
 package ralneza.com.musicloader;
 
+import android.app.Instrumentation;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,5 +136,26 @@ public class PlayerFragmentTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(finished).getState());
         assertTrue(player.player.isPlaying());
         assertEquals(1, ticks(player));
+    }
+
+    @Test
+    public void afterTheScreenStopsTwiceTheControlsPlayAgain() {
+        PlayerFragment player = tap(0);
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        for (int i = 0; i < 2; i++) {
+            phone.callActivityOnStop(search);
+            phone.callActivityOnStart(search);
+        }
+        assertFalse(player.playPauseButton.isChecked());
+        drag(player, 100000);
+        player.playPauseButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(player.player.isPlaying());
+
+        phone.callActivityOnStop(search);
+        phone.callActivityOnStart(search);
+        tap(1);
+        assertEquals("Gece Yarısı Şarkısı", player.trackTitleView.getText().toString());
+        assertTrue(player.player.isPlaying());
     }
 }

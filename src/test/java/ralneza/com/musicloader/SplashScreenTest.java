@@ -7,13 +7,20 @@ import android.preference.PreferenceManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
@@ -43,6 +50,24 @@ public class SplashScreenTest {
         try {
             assertNull(Phone.splash());
             assertNull(preferences.getString(clientKEY, null));
+        } finally {
+            StandInServer.status = ok;
+        }
+    }
+
+    @Test
+    public void whenTheStatusServiceIsDownItSaysSoAndTriesAgain() throws Exception {
+        String ok = StandInServer.status;
+        StandInServer.status = null;
+        try {
+            final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+            ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+            assertEquals(splash.getString(R.string.connectionError), Phone.waitFor(ShadowToast::getTextOfLatestToast));
+            assertNull(shadowOf(splash).getNextStartedActivity());
+
+            StandInServer.status = ok;
+            ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+            assertNotNull(Phone.waitFor(() -> shadowOf(splash).getNextStartedActivity()));
         } finally {
             StandInServer.status = ok;
         }

@@ -54,7 +54,7 @@ public class SearchActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private ImageLoader imageLoader;
     ListView trackListView;
-    boolean firstRun = false;
+    boolean playerAdded = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -189,7 +189,7 @@ public class SearchActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        final List<Tracks> trackses = new ArrayList<Tracks>();
+        final List<Tracks> tracks = new ArrayList<Tracks>();
         final RequestQueue requestQueue = CustomVolleyRequest.getInstance(getApplicationContext()).getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -208,10 +208,10 @@ public class SearchActivity extends AppCompatActivity {
                         // that was decoded with the wrong charset.
                         title = new String(title.getBytes("ISO-8859-1"), "UTF-8");
                         int duration = track.getInt("duration");
-                        trackses.add(new Tracks(streamUrl, img, title, duration));
+                        tracks.add(new Tracks(streamUrl, img, title, duration));
                         // The adapter is rebuilt on each parsed item, so a parse failure partway
                         // still leaves the earlier tracks listed.
-                        SearchAdapter adapter = new SearchAdapter(trackses);
+                        SearchAdapter adapter = new SearchAdapter(tracks);
                         trackListView.setAdapter(adapter);
 
                         trackListView.setVisibility(View.VISIBLE);
@@ -292,11 +292,11 @@ public class SearchActivity extends AppCompatActivity {
                     // The player fragment is added once, then reused by its tag.
                     // executePendingTransactions makes onActivityCreated run before init uses its
                     // views.
-                    if(firstRun == false){
+                    if(playerAdded == false){
                         PlayerFragment fragment = new PlayerFragment();
                         transaction.add(R.id.fragmentContainer, fragment, "playerFragment");
                         transaction.commit();
-                        firstRun = true;
+                        playerAdded = true;
                         fragmentManager.executePendingTransactions();
                         fragment.init(tracksList, i);
                     }else{

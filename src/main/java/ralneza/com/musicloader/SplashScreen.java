@@ -42,17 +42,17 @@ public class SplashScreen extends AppCompatActivity {
 
         requestQueue = Volley.newRequestQueue(getApplicationContext());
         handler = new Handler();
-        handler.postDelayed(doIngBackground, SPLASH_TIMEOUT);
+        handler.postDelayed(checkStatus, SPLASH_TIMEOUT);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler.removeCallbacks(doIngBackground);
+        handler.removeCallbacks(checkStatus);
         requestQueue.stop();
     }
 
-    public Runnable doIngBackground = new Runnable() {
+    public Runnable checkStatus = new Runnable() {
         @Override
         public void run() {
 
@@ -90,7 +90,7 @@ public class SplashScreen extends AppCompatActivity {
                 public void onErrorResponse(VolleyError volleyError) {
                     // No answer or a server error: says so and asks again after SPLASH_TIMEOUT.
                     Toast.makeText(SplashScreen.this, R.string.connectionError, Toast.LENGTH_LONG).show();
-                    handler.postDelayed(doIngBackground, SPLASH_TIMEOUT);
+                    handler.postDelayed(checkStatus, SPLASH_TIMEOUT);
                 }
             });
 

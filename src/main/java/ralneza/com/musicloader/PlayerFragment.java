@@ -48,8 +48,7 @@ public class PlayerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_player, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_player, container, false);
     }
 
     @Override
@@ -116,22 +115,19 @@ public class PlayerFragment extends Fragment {
         // released, as the rewind, forward, list-click and move-on paths do.
         player = new MediaPlayer();
         final Tracks track = trackList.get(currentTrack);
-        String streamUrl = track.streamUrl;
-        final String title = track.title;
-        final String imgUrl = track.img;
         duration = track.duration;
         currentDuration = 0;
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                trackTitleView.setText(title);
+                trackTitleView.setText(track.title);
 
                 playerProgress.setVisibility(View.VISIBLE);
                 playerContainer.setVisibility(View.GONE);
 
                 // Load Image Part - Start
-                if (!"null".equals(imgUrl)) {
+                if (!"null".equals(track.img)) {
                     Log.d("resim", "null değil");
                     trackImg.setImageUrl(track.img, imageLoader);
                 } else {
@@ -144,7 +140,7 @@ public class PlayerFragment extends Fragment {
 
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
-            player.setDataSource(streamUrl);
+            player.setDataSource(track.streamUrl);
             // The listener is set after prepareAsync is called; preparation completes
             // asynchronously, so the callback is attached before it can fire.
             player.prepareAsync();
@@ -241,8 +237,6 @@ public class PlayerFragment extends Fragment {
                     currentDuration = player.getCurrentPosition();
                     seekBar.setMax(duration);
                     seekBar.setProgress(currentDuration);
-                    String startTime = null;
-                    String endTime = null;
                     // Within 800 ms of the reported duration, and if a next track exists, stops and
                     // releases this player and moves on; playMusic schedules the next tick.
                     if (duration - currentDuration <= 800 && currentTrack + 1 != trackList.size()){
@@ -252,12 +246,10 @@ public class PlayerFragment extends Fragment {
                         init(trackList, currentTrack + 1);
                         return;
                     }
-                    startTime = getAsTime(currentDuration);
+                    final String startTime = getAsTime(currentDuration);
                     // The right-hand label shows remaining time, for example 200000 - 65000 ms
                     // gives "02:15".
-                    endTime = getAsTime(duration - currentDuration);
-                    final String st = startTime;
-                    final String et = endTime;
+                    final String endTime = getAsTime(duration - currentDuration);
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -269,8 +261,8 @@ public class PlayerFragment extends Fragment {
                                 if(playPauseButton.isChecked())
                                     playPauseButton.setChecked(false);
                             }
-                            startText.setText(st);
-                            endText.setText(et);
+                            startText.setText(startTime);
+                            endText.setText(endTime);
                         }
                     });
                 }
@@ -285,11 +277,10 @@ public class PlayerFragment extends Fragment {
      * 59, so 3723000 gives "62:03".
      */
     public String getAsTime(int i) {
-        String durationText = String.format("%02d:%02d",
+        return String.format("%02d:%02d",
                 TimeUnit.MILLISECONDS.toMinutes(i),
                 TimeUnit.MILLISECONDS.toSeconds(i) -
                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(i))
         );
-        return durationText;
     }
 }

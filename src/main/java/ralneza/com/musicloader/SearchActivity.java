@@ -232,8 +232,7 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     private String getClientID() {
-        String clientID = preferences.getString(clientKEY, "");
-        return clientID;
+        return preferences.getString(clientKEY, "");
     }
 
     public class SearchAdapter extends BaseAdapter {

@@ -187,12 +187,12 @@ public class PlayerFragment extends Fragment {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                // Only user drags (b true) seek; the progress set by syncPlayer every second comes
-                // with b false and is ignored.
-                if(b && player != null){
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Only user drags (fromUser true) seek; the progress set by syncPlayer every second
+                // comes with fromUser false and is ignored.
+                if(fromUser && player != null){
                     player.pause();
-                    player.seekTo(i);
+                    player.seekTo(progress);
                     player.start();
                     playPauseButton.setChecked(true);
                 }
@@ -276,11 +276,11 @@ public class PlayerFragment extends Fragment {
      * Formats milliseconds as mm:ss, for example 125000 gives "02:05". Minutes are not capped at
      * 59, so 3723000 gives "62:03".
      */
-    public String getAsTime(int i) {
+    public String getAsTime(int milliseconds) {
         return String.format("%02d:%02d",
-                TimeUnit.MILLISECONDS.toMinutes(i),
-                TimeUnit.MILLISECONDS.toSeconds(i) -
-                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(i))
+                TimeUnit.MILLISECONDS.toMinutes(milliseconds),
+                TimeUnit.MILLISECONDS.toSeconds(milliseconds) -
+                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(milliseconds))
         );
     }
 }
